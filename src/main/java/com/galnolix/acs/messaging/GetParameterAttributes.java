@@ -1,0 +1,53 @@
+package com.galnolix.acs.messaging;
+
+import com.galnolix.acs.messaging.api.ACSRequest;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.soap.SOAPBodyElement;
+import javax.xml.soap.SOAPElement;
+import javax.xml.soap.SOAPException;
+
+/**
+ * Corresponds to GetParameterAttributes message from TR-069 specification. The GetParameterAttributes
+ * method is used to read attributes, which are associated with objects' parameters.
+ * 
+ */
+// @formatter:off
+public class GetParameterAttributes extends AbstractMessage implements ACSRequest {
+  
+  private final List<String> parameterNames = new ArrayList<String>();
+
+  public GetParameterAttributes() {
+    super("GetParameterAttributes");
+  }
+
+  @Override
+  protected void fillSOAPBody(final SOAPBodyElement body) throws SOAPException {
+    final SOAPElement param = body.addChildElement(SOAP_FACTORY.createName("ParameterNames"));
+    // The declared count must equal the number of string children, e.g. three names give
+    // "xsd:string[3]". It is taken when the body is filled.
+    param.setAttribute(SOAP_ENC + ":arrayType", "xsd:string" + "[" + parameterNames.size() + "]");
+    for (final String name : parameterNames) {
+      param.addChildElement("string").setValue(name);
+    }
+  }
+
+  /**
+   * Duplicates are ignored and insertion order is kept.
+   */
+  public void addParameter(final String parameter) {
+    if (!parameterNames.contains(parameter)){
+      parameterNames.add(parameter);
+    }
+  }
+
+  /**
+   * Live list; adding to it directly bypasses the duplicate check.
+   */
+  public List<String> getParameterNames() {
+    return parameterNames;
+  }
+}
+// @formatter:on
