@@ -1,0 +1,33 @@
+package com.galnolix.acs.messaging;
+
+import com.galnolix.acs.messaging.api.CPERequest;
+import com.galnolix.acs.messaging.params.DeviceIdStruct;
+import com.galnolix.acs.util.soap.SOAPUtils;
+
+import javax.xml.soap.SOAPBodyElement;
+import javax.xml.soap.SOAPException;
+
+/**
+ * Corresponds to Inform message from TR-069 specification. A CPE opens every session with it,
+ * identifying itself by its DeviceId.
+ * 
+ */
+public class Inform extends AbstractMessage implements CPERequest {
+
+  private DeviceIdStruct deviceId;
+
+  public Inform() {
+    super("Inform");
+  }
+
+  @Override
+  protected void parseSOAPBody(final SOAPBodyElement body) throws SOAPException {
+    final String serialNumber = SOAPUtils.getChildElement(
+      SOAPUtils.getChildElement(body, "DeviceId"), "SerialNumber").getValue();
+    deviceId = new DeviceIdStruct(serialNumber);
+  }
+
+  public DeviceIdStruct getDeviceId() {
+    return deviceId;
+  }
+}
