@@ -106,7 +106,7 @@ public class ACSSecurityManager {
         }
     }
 
-    private final HashLoginService loginService = new HashLoginService();
+    private final HashLoginService loginService = new HashLoginService("ACS");
     private final ConstraintSecurityHandler securityHandler = new ConstraintSecurityHandler();
     private final Multimap<String, String> pathSpecToRoles = HashMultimap.create();
 }
