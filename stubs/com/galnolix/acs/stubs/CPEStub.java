@@ -5,7 +5,14 @@
  */
 package com.galnolix.acs.stubs;
 
+import com.sun.net.httpserver.BasicAuthenticator;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -45,6 +52,7 @@ public class CPEStub {
     private final Map<String, Integer> notifications = new HashMap<String, Integer>();
     private final Map<String, List<String>> accessLists = new HashMap<String, List<String>>();
     private int informCount;
+    private HttpServer connectionRequestServer;
 
     public CPEStub(String serial, String acsUrl, String login, String password) {
         this.serial = serial;
@@ -106,6 +114,47 @@ public class CPEStub {
             }
         } finally {
             client.close();
+        }
+    }
+
+    /**
+     * Serves the connection-request URL on 127.0.0.1 at a free port, behind BASIC with the login and
+     * password given. An accepted GET answers 200 and opens a session on its own thread.
+     */
+    public synchronized String serveConnectionRequests(final String requestLogin, final String requestPassword) throws IOException {
+        connectionRequestServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        connectionRequestServer.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                boolean get = exchange.getRequestMethod().equals("GET");
+                exchange.sendResponseHeaders(get ? 200 : 405, -1);
+                exchange.close();
+                if (get) {
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                runSession("6 CONNECTION REQUEST");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }).start();
+                }
+            }
+        }).setAuthenticator(new BasicAuthenticator("cpe") {
+            @Override
+            public boolean checkCredentials(String user, String password) {
+                return requestLogin.equals(user) && requestPassword.equals(password);
+            }
+        });
+        connectionRequestServer.start();
+        return "http://127.0.0.1:" + connectionRequestServer.getAddress().getPort() + "/";
+    }
+
+    public synchronized void stopServingConnectionRequests() {
+        if (connectionRequestServer != null) {
+            connectionRequestServer.stop(0);
         }
     }
 

@@ -25,6 +25,7 @@ import com.galnolix.acs.server.api.AwaitTimeoutException;
 import com.galnolix.acs.server.api.Device;
 import com.galnolix.acs.server.api.Session;
 import com.galnolix.acs.stubs.CPEStub;
+import com.galnolix.acs.util.exception.ACSRuntimeException;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -62,10 +63,14 @@ public class ACSImplTest {
     private Device device;
     private CPEStub cpe;
 
-    private void start(String authType) throws IOException {
+    private static int freePort() throws IOException {
         ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        int port = socket.getLocalPort();
         socket.close();
+        return socket.getLocalPort();
+    }
+
+    private void start(String authType) throws IOException {
+        int port = freePort();
         config = new ACSConfig();
         config.setHost("127.0.0.1");
         config.setPort(port);
@@ -85,6 +90,9 @@ public class ACSImplTest {
     @After
     public void stop() {
         executor.shutdownNow();
+        if (cpe != null) {
+            cpe.stopServingConnectionRequests();
+        }
         if (acs != null) {
             acs.stop();
         }
@@ -263,6 +271,46 @@ public class ACSImplTest {
         assertEquals(Integer.valueOf(204), first.get(10, TimeUnit.SECONDS));
         secondSession.completeSession();
         assertEquals(Integer.valueOf(204), second.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void initiateSessionSendsAConnectionRequestAndAwaitsTheSession() throws Exception {
+        start("BASIC");
+        device.setConnectionRequestUrl(cpe.serveConnectionRequests("acs", "cr-secret"));
+        device.setConnectionRequestLogin("acs");
+        device.setConnectionRequestPassword("cr-secret");
+        Session session = device.initiateSession(10, TimeUnit.SECONDS);
+        Inform inform = session.awaitCPEMessage(10, TimeUnit.SECONDS);
+        assertEquals(SERIAL, inform.getDeviceId().getSerialNumber());
+        try {
+            device.initiateSession(10, TimeUnit.SECONDS);
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        session.completeSession();
+        device.awaitSessionFinished(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void connectionRequestFailuresAreACSRuntimeExceptions() throws Exception {
+        start("BASIC");
+        device.setConnectionRequestUrl(cpe.serveConnectionRequests("acs", "cr-secret"));
+        device.setConnectionRequestLogin("acs");
+        device.setConnectionRequestPassword("wrong");
+        try {
+            device.sendConnectionRequest();
+            fail();
+        } catch (ACSRuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Connection request rejected: HTTP/1.1 401"));
+        }
+        device.setConnectionRequestUrl("http://127.0.0.1:" + freePort() + "/");
+        try {
+            device.sendConnectionRequest();
+            fail();
+        } catch (ACSRuntimeException e) {
+            assertTrue(e.getCause() instanceof IOException);
+        }
+        assertFalse(device.isInSession());
     }
 
     @Test
