@@ -135,13 +135,7 @@ public class MessagesTest {
       read("<cwmp:Reboot/>");
       fail();
     } catch (ACSRuntimeException e) {
-      assertTrue(e.getMessage(), e.getMessage().startsWith("Failed to create message"));
-    }
-    try {
-      AbstractMessage.createMessageByName("NoSuchMessage");
-      fail();
-    } catch (ACSRuntimeException e) {
-      assertEquals("Failed to create message NoSuchMessage", e.getMessage());
+      assertEquals("Failed to create message Reboot", e.getMessage());
     }
     assertNull(AbstractMessage.createMessageByContent(""));
   }

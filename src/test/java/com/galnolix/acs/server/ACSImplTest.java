@@ -1,5 +1,6 @@
 package com.galnolix.acs.server;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,13 +24,18 @@ import com.galnolix.acs.messaging.params.Notification;
 import com.galnolix.acs.server.api.ACSConfig;
 import com.galnolix.acs.server.api.AwaitTimeoutException;
 import com.galnolix.acs.server.api.Device;
+import com.galnolix.acs.server.api.FileDownloadData;
 import com.galnolix.acs.server.api.Session;
 import com.galnolix.acs.stubs.CPEStub;
 import com.galnolix.acs.util.exception.ACSRuntimeException;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -39,7 +45,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -125,12 +135,25 @@ public class ACSImplTest {
         return session;
     }
 
-    /** Posts to the CWMP path with BASIC credentials for the login (none for null), without cookies. */
+    /** Sends the request with BASIC credentials for the login (none for null), copying the answer's body to the stream given. */
+    private static int send(HttpRequestBase request, String login, String password, OutputStream body) throws IOException {
+        if (login != null) {
+            request.setHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString((login + ":" + password).getBytes("UTF-8")));
+        }
+        CloseableHttpClient client = HttpClients.createDefault();
+        try {
+            HttpResponse response = client.execute(request);
+            if (body != null) {
+                response.getEntity().writeTo(body);
+            }
+            return response.getStatusLine().getStatusCode();
+        } finally {
+            client.close();
+        }
+    }
+
     private int post(String login, String password, String contentType, String soapAction, String body) throws IOException {
         HttpPost post = new HttpPost(cwmpUrl);
-        if (login != null) {
-            post.setHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString((login + ":" + password).getBytes("UTF-8")));
-        }
         if (contentType != null) {
             post.setHeader("Content-Type", contentType);
         }
@@ -140,12 +163,7 @@ public class ACSImplTest {
         if (body != null) {
             post.setEntity(new ByteArrayEntity(body.getBytes("UTF-8")));
         }
-        CloseableHttpClient client = HttpClients.createDefault();
-        try {
-            return client.execute(post).getStatusLine().getStatusCode();
-        } finally {
-            client.close();
-        }
+        return send(post, login, password, null);
     }
 
     @Test
@@ -311,6 +329,36 @@ public class ACSImplTest {
             assertTrue(e.getCause() instanceof IOException);
         }
         assertFalse(device.isInSession());
+    }
+
+    @Test
+    public void exposedFileIsDownloadedWithItsOwnCredentials() throws Exception {
+        start("BASIC");
+        File firmware = folder.newFile("fw.bin");
+        byte[] bytes = {0, 1, 2, (byte) 0xFF, 42};
+        Files.write(firmware.toPath(), bytes);
+        FileDownloadData download = acs.exposeFileForDownload(firmware, "/fw.bin");
+        FileDownloadData other = acs.exposeFileForDownload(folder.newFile("other.bin"), "/other.bin");
+        String url = download.getFileUrl().toString();
+        assertEquals("http://127.0.0.1:" + config.getPort() + "/files/fw.bin", url);
+
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        assertEquals(200, send(new HttpGet(url), download.getUserName(), download.getPassword(), body));
+        assertArrayEquals(bytes, body.toByteArray());
+        assertEquals(401, send(new HttpGet(url), null, null, null));
+        assertEquals(403, send(new HttpGet(url), other.getUserName(), other.getPassword(), null));
+    }
+
+    @Test
+    public void uploadIsStoredOnceUnderTheFileServingDirectory() throws Exception {
+        start("BASIC");
+        FileDownloadData upload = acs.exposeFileForDownload(folder.newFile("log.txt"), "/log.txt");
+        HttpPut put = new HttpPut(upload.getFileUrl().toString());
+        put.setEntity(new ByteArrayEntity("cpe log".getBytes("UTF-8")));
+        assertEquals(204, send(put, upload.getUserName(), upload.getPassword(), null));
+        File stored = new File(config.getFileServingDirectory(), "log.txt");
+        assertEquals("cpe log", new String(Files.readAllBytes(stored.toPath()), "UTF-8"));
+        assertEquals(409, send(put, upload.getUserName(), upload.getPassword(), null));
     }
 
     @Test
