@@ -119,28 +119,25 @@ public class CPEStub {
 
     /**
      * Serves the connection-request URL on 127.0.0.1 at a free port, behind BASIC with the login and
-     * password given. An accepted GET answers 200 and opens a session on its own thread.
+     * password given. An accepted request answers 200 and opens a session on its own thread.
      */
     public synchronized String serveConnectionRequests(final String requestLogin, final String requestPassword) throws IOException {
         connectionRequestServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         connectionRequestServer.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                boolean get = exchange.getRequestMethod().equals("GET");
-                exchange.sendResponseHeaders(get ? 200 : 405, -1);
+                exchange.sendResponseHeaders(200, -1);
                 exchange.close();
-                if (get) {
-                    new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            try {
-                                runSession("6 CONNECTION REQUEST");
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            runSession("6 CONNECTION REQUEST");
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
-                    }).start();
-                }
+                    }
+                }).start();
             }
         }).setAuthenticator(new BasicAuthenticator("cpe") {
             @Override
