@@ -22,6 +22,10 @@ public class Inform extends AbstractMessage implements CPERequest {
 
   @Override
   protected void parseSOAPBody(final SOAPBodyElement body) throws SOAPException {
+    // Without a DeviceId, getDeviceId() stays null and the servlet answers 400.
+    if (body.getElementsByTagNameNS("*", "DeviceId").getLength() == 0) {
+      return;
+    }
     final String serialNumber = SOAPUtils.getChildElement(
       SOAPUtils.getChildElement(body, "DeviceId"), "SerialNumber").getValue();
     deviceId = new DeviceIdStruct(serialNumber);

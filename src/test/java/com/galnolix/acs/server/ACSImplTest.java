@@ -371,6 +371,7 @@ public class ACSImplTest {
         String response = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\""
                 + " xmlns:cwmp=\"urn:dslforum-org:cwmp-1-0\"><soap:Body><cwmp:FactoryResetResponse/></soap:Body></soap:Envelope>";
         assertEquals(400, post("login", "secret", "text/xml", null, response));
+        assertEquals(400, post("login", "secret", "text/xml", "", response.replace("FactoryResetResponse", "Inform")));
         assertEquals(400, post("login", "secret", "application/xml", "", response));
         assertEquals(400, post("login", "secret", null, null, null));
         assertFalse(device.isInSession());
