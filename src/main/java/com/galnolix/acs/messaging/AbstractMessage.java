@@ -113,13 +113,10 @@ public abstract class AbstractMessage implements Message {
         sbe = (SOAPBodyElement) n;
       }
     }
-    String name = sbe.getNodeName();
-    // Only the literal "cwmp:" prefix is stripped, e.g. "cwmp:GetParameterValues" becomes
-    // "GetParameterValues". The result must match a class name in this package for
-    // createMessageByName.
-    if (name.startsWith("cwmp:")) {
-      name = name.substring("cwmp:".length());
-    }
+    // The local name drops whatever prefix the CWMP namespace is bound to, e.g.
+    // "cwmp:GetParameterValues" becomes "GetParameterValues". The result must match a class name
+    // in this package for createMessageByName.
+    String name = sbe.getLocalName();
     return name;
   }
 
@@ -179,7 +176,7 @@ public abstract class AbstractMessage implements Message {
    */
   private String id = UUID.randomUUID().toString();
   /**
-   * Kept as text; isHoldRequests treats null as true.
+   * Kept as text; isHoldRequests treats null as false.
    */
   private String holdRequests = "false";
   private final String name;
@@ -294,7 +291,7 @@ public abstract class AbstractMessage implements Message {
 
   private void fillSOAPHeader(final SOAPHeader header) throws SOAPException {
     // Both headers carry mustUnderstand="1". HoldRequests goes through isHoldRequests, so a null
-    // value is written as true.
+    // value is written as false.
     final SOAPHeaderElement idHeader = header.addHeaderElement(Names.ID);
     idHeader.setValue(id);
     idHeader.setAttribute("mustUnderstand", "1");
@@ -347,8 +344,8 @@ public abstract class AbstractMessage implements Message {
 
   @Override
   public boolean isHoldRequests() {
-    // Null counts as holding requests.
-    return holdRequests == null ? true : DataTypes.parseBoolean(holdRequests);
+    // Null, as for a header without HoldRequests, counts as not holding requests.
+    return holdRequests == null ? false : DataTypes.parseBoolean(holdRequests);
   }
 
   @Override

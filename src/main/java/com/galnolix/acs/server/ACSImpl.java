@@ -82,7 +82,7 @@ public class ACSImpl implements ACS {
         DeviceImpl realDevice = serialToDevice.get(device.getSerial());
         realDevice.setACSLogin(acsLogin);
         realDevice.setACSPassword(acsPassword);
-        securityManager.addUser(device.getACSLogin(), device.getACSPassword(), device.getSerial());
+        securityManager.addUser(realDevice.getACSLogin(), realDevice.getACSPassword(), realDevice.getSerial());
     }
 
     @Override
@@ -101,9 +101,9 @@ public class ACSImpl implements ACS {
     public FileDownloadData exposeFileForDownload(File realFile, String memberPath) throws IOException {
         fileServingServlet.exposeFile(realFile, memberPath);
 
-        // The URL is built from the file-serving postfix. The access rule uses only its path part
-        // from url.getFile().
-        URL url = new URL("http", config.getHost(), config.getPort(), config.getFileServingPostfix() + memberPath);
+        // The URL is built from the file-serving postfix without its trailing slashes, as the path
+        // spec is. The access rule uses only its path part from url.getFile().
+        URL url = new URL("http", config.getHost(), config.getPort(), config.getFileServingPostfix().replaceFirst("/*$", "") + memberPath);
         String role = "download:" + memberPath;
         // Each exposed file gets its own random login and password, bound to a role that can reach
         // only that file's path.

@@ -78,8 +78,10 @@ class CWMPServlet extends HttpServlet {
             logger.warn("Received invalid package from CPE.", e);
             response.sendError(HttpServletResponse.SC_BAD_REQUEST, e.getMessage());
         } catch (InterruptedException ex) {
-            // No status or body is set here, only a log entry.
+            // The CPE gets an error reply, then the interrupt status is restored.
             logger.info("Server has been interrupted.");
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Server has been interrupted.");
+            Thread.currentThread().interrupt();
         } catch (Throwable ex) {
             logger.warn("Internal server error.", ex);
             response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ex.getMessage());

@@ -170,8 +170,8 @@ class DeviceImpl implements Device {
     @Override
     public void sendConnectionRequest() {
         logger.info("Sending connection request to {} at {} user: {}", serial, connectionRequestUrl, connectionRequestLogin);
-        // A new client is built per call. The credentials apply to any host and realm. A non-2xx
-        // status and an I/O failure both surface as ACSRuntimeException.
+        // A new client is built per call and shut down after it. The credentials apply to any host
+        // and realm. A non-2xx status and an I/O failure both surface as ACSRuntimeException.
         DefaultHttpClient httpClient = new DefaultHttpClient();
         httpClient.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(connectionRequestLogin, connectionRequestPassword));
         httpClient.setReuseStrategy(new DefaultConnectionReuseStrategy());
@@ -185,6 +185,8 @@ class DeviceImpl implements Device {
         } catch (IOException e) {
             logger.warn("Failed to send connection request.", e);
             throw new ACSRuntimeException("Failed to send connection request to the CPE at %s.", connectionRequestUrl, e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 

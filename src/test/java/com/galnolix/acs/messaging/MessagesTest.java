@@ -31,11 +31,17 @@ public class MessagesTest {
 
   @Test
   public void readsInformWithItsHeaders() throws Exception {
-    final Inform inform = (Inform) read("<cwmp:Inform><DeviceId><Manufacturer>M</Manufacturer>"
-      + "<SerialNumber>SN-1</SerialNumber></DeviceId></cwmp:Inform>");
+    final String body = "<cwmp:Inform><DeviceId><Manufacturer>M</Manufacturer>"
+      + "<SerialNumber>SN-1</SerialNumber></DeviceId></cwmp:Inform>";
+    final Inform inform = (Inform) read(body);
     assertEquals("SN-1", inform.getDeviceId().getSerialNumber());
     assertEquals("id-7", inform.getId());
     assertFalse(inform.isHoldRequests());
+    // Any prefix bound to the CWMP namespace reads the same.
+    final Inform prefixed = (Inform) AbstractMessage.createMessageByContent(
+      envelope(HEADER, body).replace("cwmp:", "c:").replace("xmlns:cwmp", "xmlns:c"));
+    assertEquals("SN-1", prefixed.getDeviceId().getSerialNumber());
+    assertEquals("id-7", prefixed.getId());
   }
 
   @Test
@@ -146,7 +152,7 @@ public class MessagesTest {
       envelope("<soap:Header/>", "<cwmp:FactoryResetResponse/>"));
     assertNull(message.getId());
     assertNull(message.getHoldRequests());
-    assertTrue(message.isHoldRequests());
+    assertFalse(message.isHoldRequests());
   }
 
   @Test

@@ -188,7 +188,8 @@ public class ACSImplTest {
         } catch (IllegalStateException expected) {
         }
 
-        acs.setDeviceCredentials(device, "login2", "secret2");
+        // A copy found by serial, not the stored instance.
+        acs.setDeviceCredentials(new DeviceImpl(SERIAL, "login", "secret"), "login2", "secret2");
         Future<Integer> newLogin = runSession(new CPEStub(SERIAL, cwmpUrl, "login2", "secret2"));
         device.awaitSession(10, TimeUnit.SECONDS).completeSession();
         assertEquals(Integer.valueOf(204), newLogin.get(10, TimeUnit.SECONDS));
@@ -334,6 +335,10 @@ public class ACSImplTest {
     @Test
     public void exposedFileIsDownloadedWithItsOwnCredentials() throws Exception {
         start("BASIC");
+        // A trailing slash on the postfix serves the same paths.
+        acs.stop();
+        config.setFileServingPostfix("/files/");
+        acs.start(config);
         File firmware = folder.newFile("fw.bin");
         byte[] bytes = {0, 1, 2, (byte) 0xFF, 42};
         Files.write(firmware.toPath(), bytes);

@@ -51,7 +51,7 @@ public class ACSConfig {
 	}
 	
 	public String getFileServingPathSpec() {
-		return fileServingPostfix.replaceAll("/*$", "/*");
+		return fileServingPostfix.replaceFirst("/*$", "/*");
 	}
 
 	public void setFileServingPostfix(String fileServingPostfix) {
