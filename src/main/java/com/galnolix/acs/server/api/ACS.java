@@ -9,9 +9,9 @@ public interface ACS {
 	
 	void stop();
 	
-	Device registerDevice(String serialNumber, String connectionRequestLogin, String connectionRequestPassword);
+	Device registerDevice(String serialNumber, String acsLogin, String acsPassword);
 	
-	void setDeviceCredentials(Device device, String username, String password);
+	void setDeviceCredentials(Device device, String acsLogin, String acsPassword);
 	
 	Device getDevice(String serialNumber);
 	
@@ -21,5 +21,5 @@ public interface ACS {
 	/**
 	 * Returns the file's URL together with the credentials needed to fetch it.
 	 */
-	FileDownloadData exposeFileForDownload(File file, String fileType) throws IOException;
+	FileDownloadData exposeFileForDownload(File file, String memberPath) throws IOException;
 }
