@@ -116,8 +116,7 @@ public abstract class AbstractMessage implements Message {
     // The local name drops whatever prefix the CWMP namespace is bound to, e.g.
     // "cwmp:GetParameterValues" becomes "GetParameterValues". The result must match a class name
     // in this package for createMessageByName.
-    String name = sbe.getLocalName();
-    return name;
+    return sbe.getLocalName();
   }
 
   /**
@@ -282,8 +281,7 @@ public abstract class AbstractMessage implements Message {
     // The skeleton is plain ASCII, so the default charset of getBytes does not change the bytes.
     final ByteArrayInputStream in = new ByteArrayInputStream(MESSAGE_SKELETON.getBytes());
     try {
-      SOAPMessage soapMessage = MESSAGE_FACTORY.createMessage(null, in);
-      return soapMessage;
+      return MESSAGE_FACTORY.createMessage(null, in);
     } catch (IOException e) {
       throw new ACSRuntimeException("I/O failure while working with ByteArrayInputStream :-/", e);
     }

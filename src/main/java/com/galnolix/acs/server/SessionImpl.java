@@ -79,7 +79,7 @@ class SessionImpl implements Session {
             if (message == null) {
                 sendACSMessage(null);
             } else {
-            sendACSMessage((ACSMessage) message.createResponseMessage());
+                sendACSMessage((ACSMessage) message.createResponseMessage());
             }
         }
     }
