@@ -5,6 +5,7 @@
  */
 package com.galnolix.acs.stubs;
 
+import com.galnolix.acs.messaging.Fault;
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -180,7 +181,7 @@ public class CPEStub {
             }
             for (String name : names) {
                 if (!values.containsKey(name)) {
-                    return fault(answer, 9005, "Invalid parameter name: " + name);
+                    return fault(answer, Fault.INVALID_PARAMETER_NAME, "Invalid parameter name: " + name);
                 }
             }
             SOAPElement list = answer.getSOAPBody().addChildElement(method + "Response", "cwmp").addChildElement("ParameterList");
@@ -206,7 +207,7 @@ public class CPEStub {
             answer.getSOAPBody().addChildElement("FactoryResetResponse", "cwmp");
             return answer;
         }
-        return fault(answer, 9000, "Method not supported: " + method);
+        return fault(answer, Fault.UNSUPPORTED_METHOD, "Method not supported: " + method);
     }
 
     private static SOAPMessage fault(SOAPMessage answer, int code, String text) throws SOAPException {
